@@ -1,5 +1,6 @@
 package com.renveto.nextsend
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -40,13 +41,14 @@ fun PantallaCuenta(modo: String, onEntrar: () -> Unit, onAtras: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Prefilled from Prefs.servidorInicial. Editing any field clears the error shown below.
-    var servidor by remember { mutableStateOf(Prefs.servidorInicial(context)) }
+    // Prefilled from Prefs.servidor (the saved server or the default). Editing any field clears the error shown below.
+    var servidor by remember { mutableStateOf(Prefs.servidor(context)) }
     var email by remember { mutableStateOf("") }
     var clave by remember { mutableStateOf("") }
     var mostrarClave by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     var cargando by remember { mutableStateOf(false) }
+    BackHandler { onAtras() }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text("Iniciar sesión", style = MaterialTheme.typography.titleLarge)

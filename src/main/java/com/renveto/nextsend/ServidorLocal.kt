@@ -238,7 +238,7 @@ class ServidorLocal(
             id = idPedido,
             texto = texto,
             destinatarios = telefonos.map { Destinatario(it) },
-            conInforme = json.optBoolean("withDeliveryReport", true),
+            conReporte = json.optBoolean("withDeliveryReport", true),
             origen = "local",
         )
         // The message is stored before alRecibir runs, so the callback and GET /message/{id} can
