@@ -21,7 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -49,6 +49,7 @@ fun App() {
     val scope = rememberCoroutineScope()
     var modo by remember { mutableStateOf(Prefs.modo(context)) }
     var pantalla by remember { mutableStateOf("") } // "", "qr" o "cuenta"
+    var pestana by remember { mutableIntStateOf(0) } // se conserva al volver de otra pantalla
 
     val permisos = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
     LaunchedEffect(Unit) {
@@ -73,7 +74,7 @@ fun App() {
                     onAtras = { pantalla = "" },
                 )
                 pantalla == "cuenta" -> PantallaCuenta(modo, onEntrar = { pantalla = "" }, onAtras = { pantalla = "" })
-                else -> Principal(modo, cambiarModo = {
+                else -> Principal(modo, pestana, { pestana = it }, cambiarModo = {
                     // El servicio lee el modo al arrancar: se detiene antes de cambiarlo.
                     if (EstadoGateway.activo.value) GatewayService.detener(context)
                     val nuevo = if (modo == "local") "nube" else "local"
@@ -99,11 +100,10 @@ private fun ElegirModo(elegir: (String) -> Unit) {
 }
 
 @Composable
-private fun Principal(modo: String, cambiarModo: () -> Unit, abrir: (String) -> Unit) {
+private fun Principal(modo: String, pestana: Int, elegir: (Int) -> Unit, cambiarModo: () -> Unit, abrir: (String) -> Unit) {
     val pestanas = listOf("Inicio", "Mensajes", "Registro", if (modo == "local") "API" else "Cuenta")
-    var pestana by remember { mutableIntStateOf(0) }
-    PrimaryTabRow(selectedTabIndex = pestana) {
-        pestanas.forEachIndexed { i, titulo -> Tab(selected = pestana == i, onClick = { pestana = i }, text = { Text(titulo) }) }
+    PrimaryScrollableTabRow(selectedTabIndex = pestana, edgePadding = 0.dp) {
+        pestanas.forEachIndexed { i, titulo -> Tab(selected = pestana == i, onClick = { elegir(i) }, text = { Text(titulo) }) }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         when (pestana) {
@@ -157,9 +157,9 @@ private fun Inicio(modo: String, cambiarModo: () -> Unit) {
     Dato("Conexión", if (conectado) "Conectado" else "Sin conexión")
     ultimoError?.let { Text(it, color = Color(0xFFDC2626), style = MaterialTheme.typography.bodySmall) }
     if (modo == "local") {
-        val base = "http://${ip ?: "—"}:${Prefs.PUERTO_LOCAL}"
-        Dato("Dirección", base)
-        Dato("Documentación", "$base/docs")
+        val base = "http://$ip:${Prefs.PUERTO_LOCAL}"
+        Dato("Dirección", if (ip == null) "sin Wi-Fi" else base)
+        if (ip != null) Dato("Documentación", "$base/docs")
     } else {
         TextButton(onClick = { abrirUrl(context, Prefs.WEB_URL) }) { Text("Abrir el panel web") }
     }

@@ -91,6 +91,7 @@ class AppTest {
             assertEquals(nube.url, Prefs.servidor(app))
             assertEquals(nube.dispositivos.single().token, Prefs.token(app))
             clic("Iniciar sesión")
+            ver("Contraseña")
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             ver("Vincular con QR")
         } finally { nube.detener() }
