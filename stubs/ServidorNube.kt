@@ -147,7 +147,10 @@ class ServidorNube(
     }
 
     private fun nuevo(email: String?) =
-        Dispositivo(UUID.randomUUID().toString(), aleatorio(32), aleatorio(8), aleatorio(12), email).also { dispositivos.add(it) }
+        Dispositivo(UUID.randomUUID().toString(), aleatorio(32), aleatorio(8), aleatorio(12), email).also {
+            dispositivos.add(it)
+            println("Dispositivo nuevo ${it.id}: usuario ${it.login}, contraseña ${it.clave}")
+        }
 
     // El dispositivo del token actual, si lo hay, pasa a la cuenta; si no, la cuenta recibe uno nuevo.
     private fun unir(email: String, tokenActual: String): Dispositivo =

@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
  * y guarda la pantalla en target/pantalla.png. No es una prueba: solo corre con -Dtest=Arranque.
  * Propiedades: nextsend.modo y nextsend.servidor se guardan en Prefs antes de abrir la app;
  * nextsend.segundos > 0 pulsa "Iniciar pasarela", arranca el servicio que pide (la parte de Android)
- * y lo deja correr esos segundos, con la radio confirmando el envío y la entrega de cada SMS.
+ * y lo deja correr esos segundos, con la radio confirmando el envío y la entrega de cada SMS;
+ * nextsend.pestana abre esa pestaña antes de guardar la pantalla.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,15 +49,17 @@ class Arranque {
                 println("Pasarela iniciada por $segundos s; API local: http://127.0.0.1:${Prefs.PUERTO_LOCAL}, " +
                     "usuario ${Prefs.usuarioLocal(app)}, contraseña ${Prefs.claveLocal(app)}")
                 var vistos = 0
+                val porEntregar = mutableListOf<ShadowRadio.Sms>()
                 val fin = System.currentTimeMillis() + segundos * 1000L
                 while (System.currentTimeMillis() < fin) {
                     rule.waitForIdle()
+                    // Cada SMS se entrega una vuelta después de enviarse.
+                    porEntregar.forEach { ShadowRadio.disparar(it, entregar = true) }
+                    porEntregar.clear()
                     while (vistos < ShadowRadio.todos.size) {
-                        val sms = ShadowRadio.todos[vistos++]
-                        ShadowRadio.disparar(sms)
-                        ShadowRadio.disparar(sms, entregar = true)
+                        ShadowRadio.todos[vistos++].also { ShadowRadio.disparar(it); porEntregar.add(it) }
                     }
-                    Thread.sleep(200)
+                    Thread.sleep(500)
                 }
                 guardar()
                 servicio.destroy()
@@ -65,6 +68,7 @@ class Arranque {
     }
 
     private fun guardar() {
+        System.getProperty("nextsend.pestana")?.let { rule.onNodeWithText(it).performClick() }
         val png = File("target/pantalla.png")
         png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Pantalla guardada en ${png.absolutePath}")
