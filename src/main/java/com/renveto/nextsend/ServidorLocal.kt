@@ -31,38 +31,48 @@ class ServidorLocal(
 ) {
     @Volatile
     private var activo = false
+    @Volatile
     private var socket: ServerSocket? = null
     /**
      * At most four connections are handled at once. Further ones wait in the pool's queue.
      */
-    private val pool: ExecutorService = Executors.newFixedThreadPool(4)
+    private var pool: ExecutorService = Executors.newFixedThreadPool(4)
 
     fun iniciar(puerto: Int) {
         if (activo) return
         // activo is set before the thread starts, so a second iniciar call returns at once.
         activo = true
+        // detener shuts the pool down for good, so a restart needs a new one.
+        if (pool.isShutdown) pool = Executors.newFixedThreadPool(4)
+        // The socket is stored before the thread starts, so a detener that comes at once closes it.
+        val sockServidor = ServerSocket()
+        socket = sockServidor
         thread(name = "nextsend-servidor") {
             try {
-                val sockServidor = ServerSocket().apply {
+                sockServidor.apply {
                     reuseAddress = true
                     bind(InetSocketAddress(puerto))
                 }
-                socket = sockServidor
                 EstadoGateway.conectado.value = true
                 EstadoGateway.ultimoError.value = null
                 EstadoGateway.log("Servidor local activo en el puerto $puerto")
                 while (activo) {
                     val cliente = sockServidor.accept()
-                    pool.execute { atender(cliente) }
+                    try { pool.execute { atender(cliente) } } catch (e: Exception) { cliente.close(); throw e }
                 }
             } catch (e: Exception) {
-                // detener closes the socket, which makes accept throw. With activo already false,
-                // that expected exception is not reported as an error.
-                if (activo) {
+                // detener closes the socket, which makes accept throw. With activo already false, or
+                // with a newer socket from a restart, that expected exception is not reported as an
+                // error. Otherwise the server has stopped, and activo goes back to false so that
+                // iniciar can start it again.
+                if (activo && socket === sockServidor) {
+                    activo = false
                     EstadoGateway.conectado.value = false
                     EstadoGateway.ultimoError.value = e.message
                     EstadoGateway.log("Error en servidor local: ${e.message}")
                 }
+            } finally {
+                sockServidor.close()
             }
         }
     }
@@ -223,27 +233,31 @@ class ServidorLocal(
             .filter { it.isNotEmpty() }
         if (telefonos.isEmpty()) return error(400, "phoneNumbers está vacío")
 
-        // Keeps only letters, digits, '-' and '_', up to 64 characters, so "ab c!1" becomes
-        // "abc1". When nothing is left, the id is the first 21 of the 32 hex digits of a random
-        // UUID.
+        // Keeps only ASCII letters, digits, '-' and '_' (what the GET /message/{id} route accepts),
+        // up to 64 characters, so "ab c!1" becomes "abc1". When nothing is left, the id is the
+        // first 21 of the 32 hex digits of a random UUID.
         val idPedido = json.optString("id", "")
-            .filter { it.isLetterOrDigit() || it == '-' || it == '_' }
+            .filter { it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' || it == '-' || it == '_' }
             .take(64)
             .ifEmpty { UUID.randomUUID().toString().replace("-", "").take(21) }
-        if (MensajesLocales.obtener(idPedido) != null) {
-            return error(409, "Ya existe un mensaje con ese id")
-        }
+        // The check and the store are one step, so two requests with the same id can't both pass.
+        val mensaje: MensajeLocal
+        synchronized(MensajesLocales) {
+            if (MensajesLocales.obtener(idPedido) != null) {
+                return error(409, "Ya existe un mensaje con ese id")
+            }
 
-        val mensaje = MensajeLocal(
-            id = idPedido,
-            texto = texto,
-            destinatarios = telefonos.map { Destinatario(it) },
-            conReporte = json.optBoolean("withDeliveryReport", true),
-            origen = "local",
-        )
-        // The message is stored before alRecibir runs, so the callback and GET /message/{id} can
-        // already find it.
-        MensajesLocales.agregar(mensaje)
+            mensaje = MensajeLocal(
+                id = idPedido,
+                texto = texto,
+                destinatarios = telefonos.map { Destinatario(it) },
+                conReporte = json.optBoolean("withDeliveryReport", true),
+                origen = "local",
+            )
+            // The message is stored before alRecibir runs, so the callback and GET /message/{id} can
+            // already find it.
+            MensajesLocales.agregar(mensaje)
+        }
         EstadoGateway.log("Recibido por API local: ${telefonos.size} destinatario(s)")
         alRecibir(mensaje)
 

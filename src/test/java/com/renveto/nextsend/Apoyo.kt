@@ -98,6 +98,7 @@ fun esperar(que: String, cond: () -> Boolean) {
 fun http(metodo: String, url: String, cuerpo: String? = null, auth: String? = null): Pair<Int, String> {
     val con = URL(url).openConnection() as HttpURLConnection
     con.requestMethod = metodo
+    con.readTimeout = 5000
     auth?.let { con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
     if (cuerpo != null) {
         con.doOutput = true

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.telephony.SmsManager
 import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -95,6 +96,24 @@ class ModoLocalTest {
         assertEquals(202, http("POST", "$base/message", bueno, cred).first)
         assertEquals(409, http("POST", "$base/message", bueno, cred).first)
         assertEquals(404, http("GET", "$base/message/nada", auth = cred).first)
+    }
+
+    @Test
+    fun reiniciarElServidorLocal() {
+        val otro = "http://127.0.0.1:8081/health"
+        fun responde() = runCatching { http("GET", otro).first == 200 }.getOrDefault(false)
+        val servidor = ServidorLocal(app) {}
+        val ocupado = ServerSocket(8081)
+        EstadoGateway.ultimoError.value = null
+        servidor.iniciar(8081)
+        esperar("el error del puerto ocupado") { EstadoGateway.ultimoError.value != null }
+        ocupado.close()
+        servidor.iniciar(8081)
+        esperar("el servidor tras liberar el puerto") { responde() }
+        servidor.detener()
+        servidor.iniciar(8081)
+        esperar("el servidor tras detenerlo y reiniciarlo") { responde() }
+        servidor.detener()
     }
 
     @Test
