@@ -87,7 +87,7 @@ class ServidorNube(
             metodo == "POST" && ruta == "/mobile/v1/login" -> {
                 val b = json()
                 val email = b.getString("email")
-                if (cuentas[email] == null || cuentas[email] != b.getString("password")) throw Fallo(401, "Email o contraseña incorrectos")
+                if (cuentas[email] != b.getString("password")) throw Fallo(401, "Email o contraseña incorrectos")
                 identidad(unir(email, b.optString("currentToken")))
             }
             metodo == "POST" && ruta == "/mobile/v1/link" -> {
