@@ -40,13 +40,15 @@ class ServidorLocal(
 
     fun iniciar(puerto: Int) {
         if (activo) return
-        // activo is set before the thread starts, so a second iniciar call returns at once.
-        activo = true
         // detener shuts the pool down for good, so a restart needs a new one.
         if (pool.isShutdown) pool = Executors.newFixedThreadPool(4)
         // The socket is stored before the thread starts, so a detener that comes at once closes it.
+        // It is stored before activo is set, so the loop of an earlier run never sees activo with
+        // its own socket still current.
         val sockServidor = ServerSocket()
         socket = sockServidor
+        // activo is set before the thread starts, so a second iniciar call returns at once.
+        activo = true
         thread(name = "nextsend-servidor") {
             try {
                 sockServidor.apply {

@@ -87,11 +87,11 @@ class AppTest {
             ver("Email o contraseña incorrectos")
             campos[2].performTextReplacement("secreto")
             clic("Iniciar sesión")
-            ver("ana@example.com")
+            ver("Cerrar sesión")
             assertEquals(nube.url, Prefs.servidor(app))
             assertEquals(nube.dispositivos.single().token, Prefs.token(app))
             clic("Iniciar sesión")
-            ver("Contraseña")
+            ver("Email")
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             ver("Vincular con QR")
         } finally { nube.detener() }

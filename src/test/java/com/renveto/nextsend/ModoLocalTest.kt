@@ -111,6 +111,7 @@ class ModoLocalTest {
         servidor.iniciar(8081)
         esperar("el servidor tras liberar el puerto") { responde() }
         servidor.detener()
+        esperar("el puerto libre") { runCatching { ServerSocket(8081).close() }.isSuccess }
         servidor.iniciar(8081)
         esperar("el servidor tras detenerlo y reiniciarlo") { responde() }
         servidor.detener()

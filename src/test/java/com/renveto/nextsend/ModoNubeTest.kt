@@ -32,7 +32,7 @@ class ModoNubeTest {
         ShadowRadio.todos.clear()
         val cambios = EstadoGateway.cambiosNube.value
         val servicio = Robolectric.buildService(GatewayService::class.java).create().startCommand(0, 1)
-        esperar("el registro del teléfono") { Prefs.token(app) != null }
+        esperar("el registro del teléfono") { EstadoGateway.cambiosNube.value > cambios }
         assertEquals(nube.dispositivos.single().login, Prefs.loginNube(app))
         assertEquals(cambios + 1, EstadoGateway.cambiosNube.value)
 
