@@ -48,8 +48,7 @@ class ServidorNube(
     val mensajes = LinkedHashMap<String, Mensaje>()
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
-    val puerto: Int get() = http.address.port
-    val url: String get() = "http://127.0.0.1:$puerto"
+    val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     init {
         http.createContext("/") { atender(it) }
