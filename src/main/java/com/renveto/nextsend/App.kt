@@ -65,7 +65,7 @@ fun App() {
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             when {
                 modo.isEmpty() -> ElegirModo { Prefs.guardarModo(context, it); modo = it }
-                pantalla == "qr" -> BotonVincularQR(
+                pantalla == "qr" -> PantallaVincularQR(
                     onVinculado = {
                         modo = Prefs.modo(context)
                         // Deja ver el "¡Vinculado!" un momento antes de volver.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Al conseguirse, guarda servidor + identidad y pasa al modo nube.
  */
 @Composable
-fun BotonVincularQR(onVinculado: () -> Unit, onAtras: () -> Unit) {
+fun PantallaVincularQR(onVinculado: () -> Unit, onAtras: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var error by remember { mutableStateOf("") }
@@ -30,7 +30,7 @@ fun BotonVincularQR(onVinculado: () -> Unit, onAtras: () -> Unit) {
     val linterna = rememberLinternaQr()
 
     // Escaneo en vivo de códigos QR; la vinculación se hace en `alEscanear`.
-    ScannerQuedado(
+    ScannerQr(
         tipo = TipoScan.QR_CODE,
         mensaje = "Apunta al QR que ves en panel.example",
         mensajeListo = listo,
