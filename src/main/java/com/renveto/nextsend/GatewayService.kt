@@ -84,7 +84,7 @@ class GatewayService : Service() {
         ultimoInternet = EstadoGateway.internet.value
         val noti = construirNotificacion()
         // From API 34 a foreground service must declare its type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
             startForeground(1, noti)
@@ -99,7 +99,7 @@ class GatewayService : Service() {
                     ejecutorEnvio.execute {
                         enviar(encargo.id, encargo.texto, encargo.destinatarios.map { it.numero }, encargo.conReporte)
                     }
-                }.also { it.iniciar(8080) }
+                }.also { it.iniciar(Prefs.PUERTO_LOCAL) }
                 EstadoGateway.log("Pasarela iniciada en modo local")
             }
         } else {
@@ -187,7 +187,7 @@ class GatewayService : Service() {
         val info = Api.heartbeat(base, token, porcentaje, cargando, EstadoGateway.internet.value, EstadoGateway.saldo.value, EstadoGateway.numeroSim.value)
         // ¿Hay versión nueva?
         val nueva = info.ultimaVersion
-        if (nueva != null && versionEsMayor(nueva, "0.5")) {
+        if (nueva != null && versionEsMayor(nueva, Api.VERSION_APP)) {
             if (!EstadoGateway.hayActualizacion.value) EstadoGateway.log("Nueva versión disponible: $nueva")
             EstadoGateway.versionNueva.value = nueva
             EstadoGateway.urlActualizacion.value = info.apkUrl ?: ""
@@ -248,7 +248,7 @@ class GatewayService : Service() {
         val internet = EstadoGateway.internet.value
         val texto = if (modo == "local") {
             val ip = EstadoGateway.ipLocal.value ?: ServidorLocal.ipLocal() ?: "sin Wi-Fi"
-            "API local $ip:8080 · $internet"
+            "API local $ip:${Prefs.PUERTO_LOCAL} · $internet"
         } else {
             val estado = if (EstadoGateway.conectado.value) "Conectado" else "Sin conexión"
             "Nube: $estado · $internet"

@@ -161,7 +161,7 @@ class ServidorLocal(
         }
 
         if (metodo == "GET" && ruta == "/health") {
-            return Respuesta(200, JSONObject().put("status", "pass").put("version", "0.5").toString())
+            return Respuesta(200, JSONObject().put("status", "pass").put("version", Api.VERSION_APP).toString())
         }
 
         // Every route below this point requires Basic credentials.
