@@ -32,7 +32,6 @@ object EstadoGateway {
     fun log(texto: String) {
         val ts = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         // New entries go first, so take(50) keeps the 50 newest lines and drops the oldest.
-        val nuevo = listOf("$ts  $texto") + registro.value
-        registro.value = nuevo.take(50) // guarda solo las últimas 50 líneas
+        registro.value = (listOf("$ts  $texto") + registro.value).take(50) // guarda solo las últimas 50 líneas
     }
 }

@@ -161,9 +161,8 @@ class GatewayService : Service() {
                 EstadoGateway.ultimoError.value = e.message ?: "Error de red"
             }
             actualizarNotificacion()
-            val esperaMs = INTERVALO_MS  // ~5 s
             tiempoHeartbeat += 1
-            delay(esperaMs)
+            delay(INTERVALO_MS)  // ~5 s
         }
         // Reached after the 401 break. A cancellation usually surfaces as an exception from delay
         // and skips this.
